@@ -39,8 +39,8 @@ data class KeeperRelease(
         get() = "$PRIMARY/keeper/$version/${hash.take(16)}/Eden-Keeper-$version-Android.apk"
 
     companion object {
-        const val CHANNEL = "$PRIMARY/keeper/android/stable.json"
         const val PRIMARY = "https://downloads.app.example"
+        const val CHANNEL = "$PRIMARY/keeper/android/stable.json"
         const val SECONDARY = "https://keeper-updates.mirror.example"
         const val CERT = "54cedb2b50a270591df7866bf5e10f42797b153d445181a2f0b0a1e7979cc4ed"
         private val versionPattern =
