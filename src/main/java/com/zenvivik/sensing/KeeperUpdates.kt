@@ -172,7 +172,7 @@ object KeeperUpdates {
         // once that minute has passed.
         state(context, "checking", 60_000L)
         // The release description is capped at 8192 bytes.
-        val release = download("https://downloads.vendor.example/keeper/android/stable.json") {
+        val release = download(KeeperRelease.CHANNEL) {
             val body = ByteArrayOutputStream()
             fetch(it, 8192L, body)
             KeeperRelease.parse(JSONObject(body.toString("UTF-8")))
@@ -211,7 +211,7 @@ object KeeperUpdates {
             )
             // The installed version and the downloaded package's name, version code, version name
             // and signer digest go to release.accepts; a false result aborts.
-            check(release.accepts(update, downloaded.packageName, version(downloaded), downloaded.versionName, signer(downloaded)))
+            check(release.accepts(update, downloaded.packageName, version(downloaded), downloaded.versionName, signer(downloaded).orEmpty()))
             // The overlay state may have changed while downloading, so it is read again.
             if (Owner.isOwner(context) && !DebugWindow.active(context) &&
                 EdenEnforcer.showing(context)?.optString("kind") !in setOf("hold", "lock", "cover")
@@ -229,15 +229,15 @@ object KeeperUpdates {
     // Tries the primary host first and falls back to the mirror on I/O errors.
     private fun <T> download(path: String, block: (URL) -> T): T {
         // Only paths under the keeper prefix on the primary host are accepted.
-        require(path.startsWith("https://downloads.vendor.example/keeper/"))
+        require(path.startsWith("${KeeperRelease.PRIMARY}/keeper/"))
         // The remaining path is reused unchanged on the mirror host.
-        val suffix = path.removePrefix("https://downloads.vendor.example")
+        val suffix = path.removePrefix(KeeperRelease.PRIMARY)
         return try {
-            block(URL("https://downloads.vendor.example" + suffix))
+            block(URL(KeeperRelease.PRIMARY + suffix))
         } catch (e: IOException) {
             // Only an IOException triggers the mirror; a failed check does not. The block runs
             // again from the start, so the package download recreates its file and digest.
-            block(URL("https://updates-mirror.example" + suffix))
+            block(URL(KeeperRelease.SECONDARY + suffix))
         }
     }
 

@@ -72,14 +72,14 @@ public final class Overlay {
      * Whether we can put anything on the screen: with the overlay permission, or through
      * the accessibility service while it is running.
      */
-    public boolean canDraw(Context c) {
+    public static boolean canDraw(Context c) {
         // Returns true while the accessibility service instance exists, even without the overlay
         // permission, which matches the window types that cover and reminder choose.
         return Settings.canDrawOverlays(c) || EdenAccessibilityService.Companion.getInstance() != null;
     }
 
     /** Creates the notification channels on Android 8 and up. */
-    public void channels(Context c) {
+    public static void channels(Context c) {
         // Channels do not exist before API 26, so nothing is done there; nudge calls this on every
         // post.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
@@ -95,7 +95,7 @@ public final class Overlay {
     }
 
     /** Removes the posted nudge, if there is one. */
-    public void clearNudges(Context c) {
+    public static void clearNudges(Context c) {
         // Uses the null tag that nudge posts with, so only the nudge and never the note is
         // cleared; any failure is swallowed.
         try { new w_2(c).b.cancel(null, ID_NUDGE); } catch (Throwable ignored) { }
@@ -106,7 +106,7 @@ public final class Overlay {
      * otherwise as a high-priority nudge. Falls back to a toast when notifications are off
      * or posting fails.
      */
-    public void nudge(Context c, String text, boolean important) {
+    public static void nudge(Context c, String text, boolean important) {
         // Makes sure the channels exist before posting, since on API 26 and up a notification for
         // a missing channel is not shown.
         channels(c);
@@ -151,7 +151,7 @@ public final class Overlay {
         }
     }
 
-    private int icon(Context c) {
+    private static int icon(Context c) {
         // Fall back to a system icon when the app has none.
         int own = c.getApplicationInfo().icon;
         return own != 0 ? own : android.R.drawable.ic_dialog_info;
@@ -162,7 +162,7 @@ public final class Overlay {
      * toward zero; for example, 28 dp at density 2.0 gives 56 px, and 12 dp at density 1.5 gives
      * 18 px.
      */
-    private int dp(Context c, int value) {
+    private static int dp(Context c, int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, c.getResources().getDisplayMetrics());
     }
 
@@ -170,14 +170,14 @@ public final class Overlay {
      * True only when a cover is recorded and still attached, so a cover the system has detached
      * counts as not showing even before remove clears it.
      */
-    public boolean showing() { return view != null && view.isAttachedToWindow(); }
+    public static boolean showing() { return view != null && view.isAttachedToWindow(); }
 
     /**
      * Removes the banner first, even when no cover exists. The fields are cleared before
      * removeViewImmediate, so a failed removal still leaves the cover marked as gone and a later
      * cover starts fresh.
      */
-    public void remove() {
+    public static void remove() {
         removeBanner();
         if (view == null) return;
         View v = view; view = null; countdown = null;
@@ -190,7 +190,7 @@ public final class Overlay {
      * Package-private so that ReminderDismiss can call it; a failed removal is ignored and both
      * fields are cleared anyway.
      */
-    void removeBanner() {
+    static void removeBanner() {
         View v = banner;
         if (v == null) return;
         try { if (bannerManager != null) bannerManager.removeViewImmediate(v); } catch (Throwable ignored) { }
@@ -202,7 +202,7 @@ public final class Overlay {
      * own when countdown becomes null, when the cover is no longer attached, or when the time left
      * reaches zero or below.
      */
-    void tickCountdown() {
+    static void tickCountdown() {
         TextView tv = countdown;
         if (tv == null || !showing()) return;
         long left = countdownUntil - Eden.INSTANCE.now();
@@ -224,7 +224,7 @@ public final class Overlay {
      * positive, and, when [button] is given, a button that runs [onButton]. Returns whether
      * the cover could be added.
      */
-    public boolean cover(
+    public static boolean cover(
             android.content.Context c, String label, String button, long until, Function0 onButton) {
         // Any earlier cover and the banner are taken down first, so at most one cover window
         // exists.
@@ -354,7 +354,7 @@ public final class Overlay {
      * Shows a short reminder card at the top of the screen for eight seconds, unless the
      * cover is up. Returns whether the card was shown.
      */
-    public boolean reminder(Context c) {
+    public static boolean reminder(Context c) {
         Context host = EdenAccessibilityService.Companion.getInstance();
         Context ctx = host != null ? host : c;
 
@@ -403,7 +403,7 @@ public final class Overlay {
             bannerManager = wm2;
             banner = card;
             // Take the card down again after eight seconds.
-            Eden.INSTANCE.postDelayed(8000L, new ReminderDismiss(card, this));
+            Eden.INSTANCE.postDelayed(8000L, new ReminderDismiss(card, INSTANCE));
         } catch (Throwable e) {
             return false;
         }

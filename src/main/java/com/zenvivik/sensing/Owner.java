@@ -26,18 +26,18 @@ import android.util.Log;
  */
 public final class Owner {
 
-    public boolean isOwner(Context c) {
+    public static boolean isOwner(Context c) {
         try { return dpm(c).isDeviceOwnerApp(c.getPackageName()); }
         catch (Throwable ignored) { return false; }
     }
 
-    public boolean isAdmin(Context c) {
+    public static boolean isAdmin(Context c) {
         try { return dpm(c).isAdminActive(admin(c)); }
         catch (Throwable ignored) { return false; }
     }
 
     /** Turns automatic time on; only the device owner can. */
-    public boolean forceAutoTime(Context c) {
+    public static boolean forceAutoTime(Context c) {
         if (!isOwner(c)) return false;
         try {
             // API 30 and later have a dedicated auto-time call; earlier versions set the auto_time
@@ -54,12 +54,12 @@ public final class Owner {
      * Makes no ownership check first; a refusal from the system is logged with the key and
      * reported as false.
      */
-    public boolean addRestriction(Context c, String key) {
+    public static boolean addRestriction(Context c, String key) {
         try { dpm(c).addUserRestriction(admin(c), key); return true; }
         catch (Throwable t) { Log.w("EdenKeeper", "addUserRestriction " + key + " refused: " + t); return false; }
     }
 
-    public boolean clearRestriction(Context c, String key) {
+    public static boolean clearRestriction(Context c, String key) {
         try { dpm(c).clearUserRestriction(admin(c), key); return true; }
         catch (Throwable t) { Log.w("EdenKeeper", "clearUserRestriction " + key + " refused: " + t); return false; }
     }
@@ -67,13 +67,13 @@ public final class Owner {
     /**
      * A failure reads as the restriction being absent.
      */
-    public boolean hasRestriction(Context c, String key) {
+    public static boolean hasRestriction(Context c, String key) {
         try { return c.getSystemService(UserManager.class).hasUserRestriction(key); }
         catch (Throwable t) { return false; }
     }
 
     /** Gives up device ownership; false when we do not hold it or the system refuses. */
-    public boolean giveBack(Context c) {
+    public static boolean giveBack(Context c) {
         try {
             if (!isOwner(c)) return false;
             // Once this succeeds, isOwner returns false, and so do the owner-only methods here.
@@ -86,7 +86,7 @@ public final class Owner {
     }
 
     /** Our version name, or an empty string when it is unknown. */
-    public String versionName(Context c) {
+    public static String versionName(Context c) {
         try {
             String pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
             // versionName can be null, so null also becomes an empty string.
@@ -97,7 +97,7 @@ public final class Owner {
     }
 
     /** The default launcher's package, or null when there is none. */
-    public String homePackage(Context c) {
+    public static String homePackage(Context c) {
         try {
             // A missing result or missing activity info also gives null.
             ResolveInfo ri = c.getPackageManager().resolveActivity(
@@ -111,7 +111,7 @@ public final class Owner {
         }
     }
 
-    public boolean lockNow(Context c) {
+    public static boolean lockNow(Context c) {
         try {
             // Requires an active admin, not device ownership.
             if (!isAdmin(c)) return false;
@@ -126,20 +126,20 @@ public final class Owner {
     /**
      * Unlike the other checks, this one has no catch, so a failure reaches the caller.
      */
-    public boolean userUnlocked(Context c) { return c.getSystemService(UserManager.class).isUserUnlocked(); }
+    public static boolean userUnlocked(Context c) { return c.getSystemService(UserManager.class).isUserUnlocked(); }
 
-    public boolean keyguardLocked(Context c) {
+    public static boolean keyguardLocked(Context c) {
         try { return c.getSystemService(KeyguardManager.class).isKeyguardLocked(); }
         catch (Throwable ignored) { return false; }
     }
 
     /** Assumes the screen is on when the system cannot tell. */
-    public boolean screenOn(Context c) {
+    public static boolean screenOn(Context c) {
         try { return c.getSystemService(PowerManager.class).isInteractive(); }
         catch (Throwable ignored) { return true; }
     }
 
-    public int lockTaskState(Context c) {
+    public static int lockTaskState(Context c) {
         // Returns 0 on failure, the same value ActivityManager uses for no lock task mode.
         try { return c.getSystemService(ActivityManager.class).getLockTaskModeState(); }
         catch (Throwable ignored) { return 0; }
@@ -148,8 +148,8 @@ public final class Owner {
     /**
      * The admin component is always EdenDeviceAdminReceiver, and every policy call here passes it.
      */
-    public ComponentName admin(Context c) { return new ComponentName(c, EdenDeviceAdminReceiver.class); }
-    public DevicePolicyManager dpm(Context c) { return c.getSystemService(DevicePolicyManager.class); }
+    public static ComponentName admin(Context c) { return new ComponentName(c, EdenDeviceAdminReceiver.class); }
+    public static DevicePolicyManager dpm(Context c) { return c.getSystemService(DevicePolicyManager.class); }
 
     private Owner() { }
     public static final Owner INSTANCE = new Owner();
