@@ -399,7 +399,7 @@ object EdenProtector {
     }
 
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class, JSONException::class)
-    private fun applyDns(ctx: Context, report: Report, owner: Boolean, dns: JSONObject, hardening: JSONObject?) {
+    private fun applyDns(ctx: Context, report: Report, owner: Boolean, dns: JSONObject?, hardening: JSONObject?) {
         // When disabled, rules are cleared and the always-on slot is given back before the single
         // row is written.
         val rules = DnsRules.fromJson(dns)
