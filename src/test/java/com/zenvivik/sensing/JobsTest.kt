@@ -83,6 +83,13 @@ class JobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.gone")))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf("com.kept"), Eden.store(app).getStringSet("apps_held", null))
+        // Installing an exempt app kicks the DNS filter so its tunnel leaves the app out.
+        Eden.store(app).edit().putString("prot_policy", """{"apps":{"protected":["com.new"]}}""").commit()
+        DnsFilter.setRules(app, DnsRules.fromJson(JSONObject("""{"enabled":true}""")))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.new")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val kicked = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(DnsFilterService.ACTION_RELOAD, kicked.action)
         // The keeper's tick reaches the enforcer: a lapsed overlay lock ends and is polled.
         Eden.store(app).edit().putString("enf_showing", """{"kind":"lock","until_ms":1}""").commit()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(EdenKeeperService.TICK_MS))
