@@ -328,9 +328,10 @@ public final class Overlay {
                 root.getChildAt(root.getChildCount() - 1).requestFocus();
             }
             // The fields are set only after addView succeeds, so a refused cover leaves showing()
-            // false. The first tick runs here and schedules the rest.
+            // false. The window is attached only on its first layout, after this returns, so the
+            // first tick is posted a second later (the first text is already set) and schedules the rest.
             view = root; wm = wm2;
-            if (until > 0) tickCountdown();
+            if (until > 0) Eden.INSTANCE.postDelayed(1000, CountdownTick.INSTANCE);
         } catch (Throwable e) {
             // Any error from addView or requestFocus is logged and reported as false, and the
             // fields stay unset.

@@ -2,12 +2,18 @@ package com.zenvivik.sensing
 
 import android.content.ComponentName
 import android.app.admin.DevicePolicyManager
+import android.os.Looper
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.net.URL
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -17,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -111,11 +119,26 @@ class RulesTest {
         assertEquals("_-8", Provisioning.base64Url(byteArrayOf(-1, -17)))
     }
 
-    @Test fun enforcerRefusesUnknownKindsAndCoversWithoutDrawing() {
+    @Test fun enforcerRefusesUnknownKindsAndACoverCountsDownToItsEnd() {
         assertThrows(IllegalArgumentException::class.java) { EdenEnforcer.apply(app, JSONObject().put("kind", "zap")) }
         // Without overlay grant, accessibility or owner a cover fails, after a nudge in its place.
         assertThrows(IllegalStateException::class.java) { EdenEnforcer.apply(app, JSONObject().put("kind", "cover").put("text", "Stop")) }
         assertEquals("report_only", EdenEnforcer.tier(app))
+        // With the grant a lock's cover counts down each second and ends the lock on its own.
+        ShadowSettings.setCanDrawOverlays(true)
+        while (EdenEnforcer.poll() != null) Unit
+        // Eden.now is the wall clock here, so real time passes before each tick.
+        EdenEnforcer.apply(app, JSONObject().put("kind", "lock").put("text", "Bedtime").put("until_ms", Eden.now() + 2_000))
+        val root = shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
+        val clock = (root.views.single() as ViewGroup).getChildAt(2) as TextView
+        assertEquals("0:02", clock.text.toString())
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotEquals("0:02", clock.text.toString())
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("lock_ended", EdenEnforcer.poll()!!.getString("kind"))
+        assertFalse(Overlay.showing())
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(Owner.admin(app))
         assertEquals("enforce", EdenEnforcer.tier(app))
     }
