@@ -72,6 +72,8 @@ class JobsTest {
         val first = EdenProtector.apply(app, JSONObject("""{"version":5,"level":"strict"}"""))
         assertEquals("needs_setup", rows(first)["device_owner"])
         assertEquals("needs_setup", rows(first)["hardening.no_config_vpn"])
+        // A policy without a dns section turns the filter off.
+        assertEquals("off", rows(first)["dns_filter"])
         assertEquals(first.toString(), EdenProtector.apply(app, JSONObject("""{"version":4,"level":"standard"}""")).toString())
         assertEquals("not installed", EdenProtector.status(app).getString("kind"))
     }
