@@ -281,7 +281,7 @@ public final class DnsFilterService extends VpnService {
         // lock on out because the reader and pool workers write concurrently and packets must not
         // interleave.
         Function1<byte[], Unit> reply = payload -> {
-            if (payload.length <= 65507) {
+            if (payload.length <= DnsMessage.MAX_UDP) {
                 byte[] packet = IpUdp.INSTANCE.build(datagram.getDst(), datagram.getSrc(),
                         53, datagram.getSrcPort(), payload);
                 synchronized (out) {
@@ -295,7 +295,7 @@ public final class DnsFilterService extends VpnService {
             return Unit.INSTANCE;
         };
         // Shorter than the 12-byte DNS header, so no reply at all.
-        if (datagram.getPayload().length < 12) return;
+        if (datagram.getPayload().length < DnsMessage.HEADER) return;
         Question question = DnsMessage.INSTANCE.question(datagram.getPayload());
         if (question == null) {
             // Not a query we understand: answer with a refusal.
@@ -353,7 +353,7 @@ public final class DnsFilterService extends VpnService {
             // would not fit a datagram.
             if (DnsMessage.INSTANCE.truncated(response)) {
                 byte[] whole = overTcp(network, server, query);
-                return whole != null && whole.length <= 65507 ? whole : response;
+                return whole != null && whole.length <= DnsMessage.MAX_UDP ? whole : response;
             }
             return response;
         }
@@ -367,7 +367,7 @@ public final class DnsFilterService extends VpnService {
     private byte[] rewrite(byte[] query, Question question, String target) {
         int qtype = question.getType();
         // Only A (1) and AAAA (28) carry addresses; any other type gets an empty NODATA answer.
-        if (qtype != 1 && qtype != 28) {
+        if (qtype != DnsMessage.TYPE_A && qtype != DnsMessage.TYPE_AAAA) {
             return DnsMessage.INSTANCE.nodata(query);
         }
         // The query ID, big-endian in the first two bytes: 0x12 0x34 gives 4660, and the fresh
@@ -399,7 +399,7 @@ public final class DnsFilterService extends VpnService {
             // A network with no capabilities has gone: skip it and keep looking.
             if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    || (Build.VERSION.SDK_INT >= 28
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND))) {
                 build = null;
             } else {
@@ -429,7 +429,7 @@ public final class DnsFilterService extends VpnService {
             socket.send(new DatagramPacket(query, query.length, server, 53));
             // Sized to the largest UDP payload so a long answer is not cut; the copy trims it to
             // what arrived.
-            byte[] buffer = new byte[65507];
+            byte[] buffer = new byte[DnsMessage.MAX_UDP];
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
             return Arrays.copyOf(buffer, response.getLength());

@@ -24,11 +24,11 @@ internal object DnsMessage {
     fun question(q: ByteArray): Question? {
         // Rejects responses (QR bit), any opcode other than zero and any count other than exactly
         // one question.
-        if (q.size < 12 || u8(q, 2) and 0x80 != 0 || (u8(q, 2) shr 3) and 0x0f != 0 || u16(q, 4) != 1) {
+        if (q.size < HEADER || u8(q, 2) and 0x80 != 0 || (u8(q, 2) shr 3) and 0x0f != 0 || u16(q, 4) != 1) {
             return null
         }
         val labels = ArrayList<String>()
-        var pos = 12
+        var pos = HEADER
         var wire = 0
         while (true) {
             if (pos >= q.size) {
@@ -69,17 +69,17 @@ internal object DnsMessage {
     fun refused(query: ByteArray) = answer(query, 5)
 
     fun truncated(answer: ByteArray) =
-        answer.size >= 12 && u8(answer, 2) and 0x80 != 0 && u8(answer, 2) and 0x02 != 0
+        answer.size >= HEADER && u8(answer, 2) and 0x80 != 0 && u8(answer, 2) and 0x02 != 0
 
-    fun rcode(answer: ByteArray) = if (answer.size >= 12) u8(answer, 3) and 0x0f else -1
+    fun rcode(answer: ByteArray) = if (answer.size >= HEADER) u8(answer, 3) and 0x0f else -1
 
     fun addresses(answer: ByteArray, type: Int): List<ByteArray> {
-        if (answer.size < 12) {
+        if (answer.size < HEADER) {
             return emptyList()
         }
         val qd = u16(answer, 4)
         val an = u16(answer, 6)
-        var p = 12
+        var p = HEADER
         // Each question is a name plus four bytes of type and class; a malformed question yields
         // no addresses.
         repeat(qd) {
@@ -125,7 +125,7 @@ internal object DnsMessage {
         val template = answer(query, 0) ?: return null
         // Without its question, the response has no name at offset 12 for the pointers to refer
         // to.
-        if (template.size <= 12) {
+        if (template.size <= HEADER) {
             return null
         }
         val out = ByteArrayOutputStream()
@@ -135,7 +135,7 @@ internal object DnsMessage {
             if (count >= MAX_ANSWERS) break
             // Name is a pointer to the question name at offset 12.
             out.write(0xc0)
-            out.write(12)
+            out.write(HEADER)
             out.write(type shr 8)
             out.write(type and 0xff)
             out.write(0)
@@ -183,7 +183,7 @@ internal object DnsMessage {
 
     /** Copies the header and question of [query] and turns it into a response with rcode [code] and no records. */
     private fun answer(query: ByteArray, code: Int): ByteArray? {
-        if (query.size < 12) {
+        if (query.size < HEADER) {
             return null
         }
         val qEnd = questionEnd(query)
@@ -194,7 +194,7 @@ internal object DnsMessage {
         r[3] = (code or 0x80).toByte()
         r[4] = 0
         // QDCOUNT is one only when questionEnd found a complete question.
-        r[5] = (if (qEnd > 12) 1 else 0).toByte()
+        r[5] = (if (qEnd > HEADER) 1 else 0).toByte()
         for (i in 6..11) {
             r[i] = 0
         }
@@ -204,20 +204,20 @@ internal object DnsMessage {
     /** End offset of the first question, or the header size when there is none or it is malformed. */
     private fun questionEnd(query: ByteArray): Int {
         if (u16(query, 4) < 1) {
-            return 12
+            return HEADER
         }
-        var p = 12
+        var p = HEADER
         while (p < query.size) {
             val n = u8(query, p)
             when {
                 // Five bytes cover the terminator, type and class; a short buffer means no usable
                 // question.
-                n == 0 -> return if (p + 5 <= query.size) p + 5 else 12
-                n > 63 -> return 12
+                n == 0 -> return if (p + 5 <= query.size) p + 5 else HEADER
+                n > 63 -> return HEADER
                 else -> p += n + 1
             }
         }
-        return 12
+        return HEADER
     }
 
     private fun skipName(m: ByteArray, offset: Int): Int {

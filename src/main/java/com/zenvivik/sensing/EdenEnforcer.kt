@@ -228,7 +228,7 @@ object EdenEnforcer {
             event("defeated", "the cover was removed")
         }
         // A pinned app is in front: relock.
-        if (Owner.lockTaskState(context) == 2) {
+        if (Owner.lockTaskState(context) == LockPlan.LOCK_TASK_MODE_PINNED) {
             relock(context)
             event("defeated", "a pinned app stayed in front")
         }
@@ -242,7 +242,7 @@ object EdenEnforcer {
     private fun checkAfterHome(context: Context, pkg: String, attempt: Int) {
         // With a pinned app in front, the Home check is skipped and the device is relocked
         // straight away.
-        if (Owner.lockTaskState(context) == 2) {
+        if (Owner.lockTaskState(context) == LockPlan.LOCK_TASK_MODE_PINNED) {
             relock(context).also {
                 event("defeated", "a pinned app stayed in front")
             }

@@ -433,7 +433,7 @@ object EdenProtector {
             report.push("dns_filter.locked", if (owner) "off" else "needs_setup", "the person can choose another VPN")
         }
         // Android 10 is SDK 29. Only an answer of 0 counts as success; a throw becomes -1.
-        if (owner && Build.VERSION.SDK_INT >= 29) {
+        if (owner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val answer = runCatching {
                 Owner.dpm(ctx).setGlobalPrivateDnsModeOpportunistic(Owner.admin(ctx))
             }.getOrDefault(-1)
@@ -478,7 +478,7 @@ object EdenProtector {
         val admin = Owner.admin(ctx)
         runCatching {
             dpm.setUninstallBlocked(admin, ctx.packageName, on)
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Also disables force stop and clear data.
                 dpm.setUserControlDisabledPackages(admin, if (on) listOf(ctx.packageName) else emptyList())
             }
@@ -491,7 +491,7 @@ object EdenProtector {
         val readBack = runCatching { dpm.isUninstallBlocked(admin, ctx.packageName) }.getOrDefault(false)
         // When off, the row is off whatever the read-back says.
         if (!on) report.push("hardening.block_uninstall", "off")
-        else if (readBack) report.push("hardening.block_uninstall", "on", if (Build.VERSION.SDK_INT >= 30) "uninstall blocked; force stop and clear data disabled" else "uninstall blocked")
+        else if (readBack) report.push("hardening.block_uninstall", "on", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "uninstall blocked; force stop and clear data disabled" else "uninstall blocked")
         else report.push("hardening.block_uninstall", "failed", "uninstall block did not read back")
     }
 
@@ -504,7 +504,7 @@ object EdenProtector {
         // Example: two entries in userProfiles gives one profile; a throw counts none.
         val profiles = runCatching { um.userProfiles.size - 1 }.getOrDefault(0) // minus the current user
         // Secondary users are counted only as owner on SDK 28 and above; otherwise zero.
-        val secondary = if (owner && Build.VERSION.SDK_INT >= 28)
+        val secondary = if (owner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             runCatching { Owner.dpm(ctx).getSecondaryUsers(Owner.admin(ctx)).size }.getOrDefault(0)
         else 0
         // Any extra user or profile makes the row failed.

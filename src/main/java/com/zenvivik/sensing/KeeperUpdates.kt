@@ -143,7 +143,7 @@ object KeeperUpdates {
         )
         // The running package must have exactly one signer whose SHA-256 digest equals this fixed
         // value. signer returns null otherwise, so the check throws and tick records failed.
-        check(signer(installed) == "54cedb2b50a270591df7866bf5e10f42797b153d445181a2f0b0a1e7979cc4ed")
+        check(signer(installed) == KeeperRelease.CERT)
         val update = version(installed)
         val target = value.getLong(TARGET, 0L)
         // If the running version has reached an earlier target, that install is treated as done
@@ -296,7 +296,7 @@ object KeeperUpdates {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(context.packageName)
             setSize(release.bytes)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 the session asks to install without a user prompt.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
@@ -314,7 +314,7 @@ object KeeperUpdates {
                 // From API 31 the PendingIntent must be mutable so the installer can add its
                 // status extras.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // Using the session id as the request code keeps each session's PendingIntent
                 // distinct.
                 val result = PendingIntent.getBroadcast(
@@ -367,7 +367,7 @@ object KeeperUpdates {
      */
     @Suppress("DEPRECATION")
     private fun version(info: PackageInfo) =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     /**
      * Masking to 0..255 keeps negative bytes as two digits; -1 becomes "ff" and 10 becomes "0a".

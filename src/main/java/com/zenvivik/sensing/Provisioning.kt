@@ -100,18 +100,18 @@ object Provisioning {
          * added backslashes are not doubled again: a:b=c becomes a\:b\=c.
          */
         val lines = mutableListOf(
-            "android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME=${escape(component(pkg))}",
-            "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION=${escape(apkUrl)}",
-            "android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM=${escape(checksumB64)}",
-            "android.app.extra.PROVISIONING_LEAVE_ALL_SYSTEM_APPS_ENABLED=true",
+            "$EXTRA_COMPONENT=${escape(component(pkg))}",
+            "$EXTRA_DOWNLOAD=${escape(apkUrl)}",
+            "$EXTRA_CHECKSUM=${escape(checksumB64)}",
+            "$EXTRA_LEAVE_SYSTEM_APPS=true",
         )
         if (wifi != null) {
-            lines += "android.app.extra.PROVISIONING_WIFI_SSID=${escape(wifi.ssid)}"
-            lines += "android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE=${escape(wifi.security)}"
+            lines += "$EXTRA_WIFI_SSID=${escape(wifi.ssid)}"
+            lines += "$EXTRA_WIFI_SECURITY=${escape(wifi.security)}"
             // A null or empty password leaves the key out entirely; qrPayload applies the same
             // rule.
             if (!wifi.password.isNullOrEmpty()) {
-                lines += "android.app.extra.PROVISIONING_WIFI_PASSWORD=${escape(wifi.password)}"
+                lines += "$EXTRA_WIFI_PASSWORD=${escape(wifi.password)}"
             }
         }
         /**
@@ -130,22 +130,22 @@ object Provisioning {
         // JSONObject.put returns the same object, so the chain fills o. The two flags go in as
         // JSON booleans, not strings, and SKIP_ENCRYPTION is written here but not in the NFC text.
         val o = org.json.JSONObject()
-            .put("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME", component(pkg))
-            .put("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION", apkUrl)
-            .put("android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", checksumB64)
-            .put("android.app.extra.PROVISIONING_LEAVE_ALL_SYSTEM_APPS_ENABLED", true)
-            .put("android.app.extra.PROVISIONING_SKIP_ENCRYPTION", false)
+            .put(EXTRA_COMPONENT, component(pkg))
+            .put(EXTRA_DOWNLOAD, apkUrl)
+            .put(EXTRA_CHECKSUM, checksumB64)
+            .put(EXTRA_LEAVE_SYSTEM_APPS, true)
+            .put(EXTRA_SKIP_ENCRYPTION, false)
         if (wifi != null) {
-            o.put("android.app.extra.PROVISIONING_WIFI_SSID", wifi.ssid)
-                .put("android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE", wifi.security)
-            if (!wifi.password.isNullOrEmpty()) o.put("android.app.extra.PROVISIONING_WIFI_PASSWORD", wifi.password)
+            o.put(EXTRA_WIFI_SSID, wifi.ssid)
+                .put(EXTRA_WIFI_SECURITY, wifi.security)
+            if (!wifi.password.isNullOrEmpty()) o.put(EXTRA_WIFI_PASSWORD, wifi.password)
         }
         // An empty map adds no key at all rather than an empty object; otherwise each entry
         // becomes a string field of a nested object.
         if (adminExtras.isNotEmpty()) {
             val bundle = org.json.JSONObject()
             for ((k, v) in adminExtras) bundle.put(k, v)
-            o.put("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", bundle)
+            o.put(EXTRA_ADMIN_EXTRAS, bundle)
         }
         return o
     }
@@ -155,10 +155,6 @@ object Provisioning {
 
     /** Claves EXTRA_* del aprovisionamiento. */
     const val EXTRA_COMPONENT = "android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME"
-    /**
-     * These constants hold the same keys that nfcProperties and qrPayload write out as literals,
-     * so any change to a key has to be made in both places.
-     */
     const val EXTRA_DOWNLOAD = "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION"
     const val EXTRA_CHECKSUM = "android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM"
     const val EXTRA_LEAVE_SYSTEM_APPS = "android.app.extra.PROVISIONING_LEAVE_ALL_SYSTEM_APPS_ENABLED"
