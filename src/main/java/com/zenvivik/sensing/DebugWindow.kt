@@ -44,38 +44,38 @@ internal object DebugWindow {
             if (store.getBoolean(RESTORE, false) && (restriction || !active(c))) {
                 until = 0L
                 endElapsed = 0L
-                val clear = EdenProtector.managesDebugging(c) &&
+                val retry = EdenProtector.managesDebugging(c) &&
                     Owner.isOwner(c) && !Owner.addRestriction(c, KEY)
                 // True only when debugging is managed but re-adding failed; the marker is kept so
                 // the retry still finds the window pending.
-                if (clear) Eden.postDelayed(5_000L) { expire(c) }
+                if (retry) Eden.postDelayed(5_000L) { expire(c) }
                 else store.edit().remove(RESTORE).commit()
             }
         }
     }
 
     /**
-     * Applies a grant ending at [l] (wall-clock millis). A newer grant that ends within [LIMIT] from now
+     * Applies [grant], the end of a granted window in wall-clock millis. A newer grant that ends within [LIMIT] from now
      * opens the window and lifts the restriction; zero ends any open window. Returns the resulting state.
      */
     @Suppress("ReturnCount")
-    fun sync(c: Context, l: Long?): String = synchronized(EdenProtector) {
+    fun sync(c: Context, grant: Long?): String = synchronized(EdenProtector) {
         // A grant of zero closes any open window before anything else.
-        expire(c, l != null && l == 0L)
+        expire(c, grant != null && grant == 0L)
         if (!Owner.isOwner(c) || !EdenProtector.managesDebugging(c)) {
             expire(c, true)
             return "unmanaged"
         }
-        // For example, l = now + 600000 gives remaining 600000, inside 1..LIMIT, so a ten-minute
+        // For example, grant = now + 600000 gives remaining 600000, inside 1..LIMIT, so a ten-minute
         // window can open; past or over-long grants do nothing.
-        val remaining = (l ?: 0L) - Eden.now()
-        if (l != null && remaining in 1..LIMIT && !active(c) && EdenKeeperService.running) {
+        val remaining = (grant ?: 0L) - Eden.now()
+        if (grant != null && remaining in 1..LIMIT && !active(c) && EdenKeeperService.running) {
             val p = Eden.store(c)
             // Only a strictly later grant opens a window, so replaying the same value does
             // nothing.
-            if (l > p.getLong("debug_last_grant", 0)) {
-                if (p.edit().putBoolean(RESTORE, true).putLong("debug_last_grant", l).commit()) {
-                    until = l
+            if (grant > p.getLong("debug_last_grant", 0)) {
+                if (p.edit().putBoolean(RESTORE, true).putLong("debug_last_grant", grant).commit()) {
+                    until = grant
                     endElapsed = Eden.elapsed() + remaining
                     val scheduled = runCatching {
                         c.getSystemService(AlarmManager::class.java).setAndAllowWhileIdle(

@@ -394,23 +394,23 @@ public final class DnsFilterService extends VpnService {
         if (connectivity == null) return null;
         List<Triple<Network, List<InetAddress>, Boolean>> usable = new ArrayList<>();
         for (Network network : connectivity.getAllNetworks()) {
-            Triple<Network, List<InetAddress>, Boolean> build;
+            Triple<Network, List<InetAddress>, Boolean> candidate;
             NetworkCapabilities caps = connectivity.getNetworkCapabilities(network);
             // A network with no capabilities has gone: skip it and keep looking.
             if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND))) {
-                build = null;
+                candidate = null;
             } else {
                 LinkProperties link = connectivity.getLinkProperties(network);
                 List<InetAddress> dnsServers = link != null ? link.getDnsServers() : null;
                 if (dnsServers == null) dnsServers = Collections.emptyList();
                 // A network listing no DNS servers cannot answer and is not kept.
-                build = dnsServers.isEmpty() ? null : new Triple<>(network, dnsServers,
+                candidate = dnsServers.isEmpty() ? null : new Triple<>(network, dnsServers,
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
             }
-            if (build != null) usable.add(build);
+            if (candidate != null) usable.add(candidate);
         }
         if (usable.isEmpty()) return null;
         // The first validated network wins, else the first usable one: with unvalidated Wi-Fi

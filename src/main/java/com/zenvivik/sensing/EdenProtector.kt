@@ -201,12 +201,12 @@ object EdenProtector {
             // browser row failed.
             val detail = if (refused.isEmpty()) "Chrome (all channels), Edge, Brave"
                 else "refused for " + refused.joinToString(",")
-            val st = if (refused.isEmpty()) "on" else "failed"
+            val state = if (refused.isEmpty()) "on" else "failed"
             // Detail appears only when the control is on.
-            report.push("browser.block_private", if (blockPrivate) st else "off", if (!blockPrivate) "" else detail)
-            report.push("browser.safe_search", if (safeSearch) st else "off",
+            report.push("browser.block_private", if (blockPrivate) state else "off", if (!blockPrivate) "" else detail)
+            report.push("browser.safe_search", if (safeSearch) state else "off",
                 if (safeSearch) "Chrome (all channels): SafeSearch, SafeSites, YouTube strict" else "")
-            report.push("browser.disable_browser_dns", if (!noBrowserDns) "off" else st,
+            report.push("browser.disable_browser_dns", if (!noBrowserDns) "off" else state,
                 if (noBrowserDns) "Chrome (all channels): DnsOverHttpsMode off" else "")
         } else {
             // Without owner, each enabled browser control is a setup need and nothing is sent.
@@ -606,8 +606,8 @@ object EdenProtector {
         if (!Owner.isOwner(c)) return
         val appRules = policy.optJSONObject("apps") ?: JSONObject()
         // A missing browsers object or flag counts as false.
-        val hold = policy.optJSONObject("browsers")?.optBoolean("block_unmanaged_browsers") == true
-        applyApps(c, null, owner = true, appRules, hold)
+        val unmanagedBrowsers = policy.optJSONObject("browsers")?.optBoolean("block_unmanaged_browsers") == true
+        applyApps(c, null, owner = true, appRules, unmanagedBrowsers)
     }
 
     fun policy(c: Context): JSONObject? {

@@ -88,16 +88,16 @@ object KeeperUpdates {
      * returns the status.
      */
     fun report(c: Context, seen: Long): JSONObject {
-        val value = Eden.store(c)
-        if (seen > value.getLong(REQUEST, 0L) && seen > 0 && Owner.isOwner(c)) {
-            value.edit().putLong(REQUEST, seen).putString(STATE, "waiting").putLong(NEXT, 0L).apply()
+        val prefs = Eden.store(c)
+        if (seen > prefs.getLong(REQUEST, 0L) && seen > 0 && Owner.isOwner(c)) {
+            prefs.edit().putLong(REQUEST, seen).putString(STATE, "waiting").putLong(NEXT, 0L).apply()
             tick(c)
         }
         // A non-owner always reports unmanaged, whatever STATE holds.
         return JSONObject()
-            .put("state", if (Owner.isOwner(c)) value.getString(STATE, "waiting") else "unmanaged")
-            .put("checkedAt", value.getLong(LAST, 0L))
-            .put("request", value.getLong(REQUEST, 0L))
+            .put("state", if (Owner.isOwner(c)) prefs.getString(STATE, "waiting") else "unmanaged")
+            .put("checkedAt", prefs.getLong(LAST, 0L))
+            .put("request", prefs.getLong(REQUEST, 0L))
     }
 
     /**
@@ -105,9 +105,9 @@ object KeeperUpdates {
      * next check 12 hours out. Without a TARGET, NEXT is 0 and the next tick checks immediately.
      */
     fun replaced(c: Context) {
-        val value = Eden.store(c)
-        val current = value.getLong(TARGET, 0L) > 0
-        value.edit()
+        val prefs = Eden.store(c)
+        val current = prefs.getLong(TARGET, 0L) > 0
+        prefs.edit()
             .remove(TARGET)
             .remove(SESSION)
             .putString(STATE, if (current) "current" else "waiting")
@@ -116,18 +116,18 @@ object KeeperUpdates {
     }
 
     fun finished(c: Context, intent: Intent) {
-        val value = Eden.store(c)
+        val prefs = Eden.store(c)
         val session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
         // Drops results that have no id or belong to any session other than the one install
         // recorded.
-        if (session < 0 || session != value.getInt(SESSION, -1)) return
+        if (session < 0 || session != prefs.getInt(SESSION, -1)) return
         // A missing status defaults to -2, which is not success, so it takes the failure path.
         if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -2) == PackageInstaller.STATUS_SUCCESS) {
             replaced(c)
             return
         }
         runCatching { c.packageManager.packageInstaller.abandonSession(session) }
-        value.edit().remove(TARGET).remove(SESSION).apply()
+        prefs.edit().remove(TARGET).remove(SESSION).apply()
         // Abandon errors are ignored; the install record is cleared and another attempt comes six
         // hours later.
         state(c, "failed", HOUR * 6)
@@ -135,7 +135,7 @@ object KeeperUpdates {
 
     @Suppress("DEPRECATION")
     private fun checkRelease(context: Context) {
-        val value = Eden.store(context)
+        val prefs = Eden.store(context)
 
         val installed = context.packageManager.getPackageInfo(
             context.packageName,
@@ -144,12 +144,12 @@ object KeeperUpdates {
         // The running package must have exactly one signer whose SHA-256 digest equals this fixed
         // value. signer returns null otherwise, so the check throws and tick records failed.
         check(signer(installed) == KeeperRelease.CERT)
-        val update = version(installed)
-        val target = value.getLong(TARGET, 0L)
+        val current = version(installed)
+        val target = prefs.getLong(TARGET, 0L)
         // If the running version has reached an earlier target, that install is treated as done
         // and its record cleared.
-        if (target > 0 && update >= target) {
-            value.edit().remove(TARGET).remove(SESSION).apply()
+        if (target > 0 && current >= target) {
+            prefs.edit().remove(TARGET).remove(SESSION).apply()
             state(context, "current", HOUR * 12)
             return
         }
@@ -178,8 +178,8 @@ object KeeperUpdates {
             KeeperRelease.parse(JSONObject(body.toString("UTF-8")))
         }
         // LAST is written only after a successful parse and is reported as checkedAt.
-        value.edit().putLong(LAST, Eden.now()).apply()
-        if (release.code <= update) {
+        prefs.edit().putLong(LAST, Eden.now()).apply()
+        if (release.code <= current) {
             state(context, "current", HOUR * 12)
             return
         }
@@ -211,7 +211,7 @@ object KeeperUpdates {
             )
             // The installed version and the downloaded package's name, version code, version name
             // and signer digest go to release.accepts; a false result aborts.
-            check(release.accepts(update, downloaded.packageName, version(downloaded), downloaded.versionName, signer(downloaded).orEmpty()))
+            check(release.accepts(current, downloaded.packageName, version(downloaded), downloaded.versionName, signer(downloaded).orEmpty()))
             // The overlay state may have changed while downloading, so it is read again.
             if (Owner.isOwner(context) && !DebugWindow.active(context) &&
                 EdenEnforcer.showing(context)?.optString("kind") !in setOf("hold", "lock", "cover")
@@ -344,17 +344,17 @@ object KeeperUpdates {
     }
 
     private fun Context.connected(): Boolean {
-        val network = getSystemService(ConnectivityManager::class.java)
-        val value = network.getNetworkCapabilities(network.activeNetwork) ?: return false
-        return value.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
-            value.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) &&
-            (value.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || value.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) &&
+            (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
     }
 
     @Suppress("DEPRECATION")
     private fun signer(info: PackageInfo): String? {
-        val values = info.signatures?.singleOrNull() ?: return null
-        return MessageDigest.getInstance("SHA-256").digest(values.toByteArray()).hex()
+        val signature = info.signatures?.singleOrNull() ?: return null
+        return MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()).hex()
     }
 
     private fun state(context: Context, value: String, delay: Long) {

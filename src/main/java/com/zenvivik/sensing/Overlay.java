@@ -111,10 +111,10 @@ public final class Overlay {
         // a missing channel is not shown.
         channels(c);
         w_2 nm = new w_2(c);
-        NotificationManager manifest = nm.b;
+        NotificationManager manager = nm.b;
 
         // Notifications are turned off: show the text as a toast instead.
-        if (!r_2.a(manifest)) {
+        if (!r_2.a(manager)) {
             Eden.INSTANCE.post(new NudgeFallbackToast(c, text));
             return;
         }
@@ -140,11 +140,10 @@ public final class Overlay {
             // Notifications flagged for the side channel go through its queue instead.
             BaseBundle extras = built.extras;
             if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                s_2 task = new s_2(c.getPackageName(), id, built);
-                nm.a(task);
-                manifest.cancel(null, id);
+                nm.a(new s_2(c.getPackageName(), id, built));
+                manager.cancel(null, id);
             } else {
-                manifest.notify(null, id, built);
+                manager.notify(null, id, built);
             }
         } catch (Throwable ignored) {
             Eden.INSTANCE.post(new NudgeToast(c, text));
@@ -211,11 +210,9 @@ public final class Overlay {
         tv.setText(LockPlan.INSTANCE.countdown(left));
         if (left <= 0) {
             // The lock ran out while the cover was up.
-            EdenEnforcer enforcer = EdenEnforcer.INSTANCE;
-            enforcer.overlayLockRanOut(tv.getContext());
+            EdenEnforcer.INSTANCE.overlayLockRanOut(tv.getContext());
         } else {
-            int period = 1000;
-            Eden.INSTANCE.postDelayed(period, CountdownTick.INSTANCE);
+            Eden.INSTANCE.postDelayed(1000, CountdownTick.INSTANCE);
         }
     }
 
@@ -225,7 +222,7 @@ public final class Overlay {
      * the cover could be added.
      */
     public static boolean cover(
-            android.content.Context c, String label, String button, long until, Function0 onButton) {
+            Context c, String label, String button, long until, Function0 onButton) {
         // Any earlier cover and the banner are taken down first, so at most one cover window
         // exists.
         remove();
@@ -444,14 +441,14 @@ public final class Overlay {
                     KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_BACK).contains(event.getKeyCode())) {
                 // Repeats from a held key are ignored, so they cannot overwrite the stored key.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    CoverRoot store = this; store.pressedKey = event.getKeyCode();
+                    pressedKey = event.getKeyCode();
                 }
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     Integer down = this.pressedKey;
                     // Example: ENTER down then ENTER up runs onButton once, while ENTER down then
                     // BACK up clears the stored key without running it.
                     boolean complete = down != null && down == event.getKeyCode() && !event.isCanceled();
-                    CoverRoot store = this; store.pressedKey = null;
+                    pressedKey = null;
                     if (complete) onButton.invoke();
                 }
                 // All four keys are consumed here and not passed on while a button and callback

@@ -33,8 +33,8 @@ object Provisioning {
     /** Base64 URL-safe (RFC 4648) sin padding. */
     fun base64Url(data: ByteArray): String {
         // Index i in this alphabet is the character for the 6-bit value i.
-        val std = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_" // 64 símbolos URL-safe
-        val tmp = StringBuilder()
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_" // 64 símbolos URL-safe
+        val out = StringBuilder()
         var i = 0
         // Each pass packs three bytes into a 24-bit n and emits four 6-bit groups; the and 0xff
         // masks keep signed Kotlin bytes from sign-extending into the upper bits.
@@ -42,8 +42,8 @@ object Provisioning {
             val n = ((data[i].toInt() and 0xff) shl 16) or
                     ((data[i + 1].toInt() and 0xff) shl 8) or
                     (data[i + 2].toInt() and 0xff)
-            tmp.append(std[(n shr 18) and 63]).append(std[(n shr 12) and 63])
-                .append(std[(n shr 6) and 63]).append(std[n and 63])
+            out.append(alphabet[(n shr 18) and 63]).append(alphabet[(n shr 12) and 63])
+                .append(alphabet[(n shr 6) and 63]).append(alphabet[n and 63])
             i += 3
         }
         // Leftover bytes get no '=' padding: one byte emits 2 characters and two bytes emit 3, so
@@ -51,14 +51,14 @@ object Provisioning {
         when (data.size - i) {
             1 -> {
                 val n = (data[i].toInt() and 0xff) shl 16
-                tmp.append(std[(n shr 18) and 63]).append(std[(n shr 12) and 63])
+                out.append(alphabet[(n shr 18) and 63]).append(alphabet[(n shr 12) and 63])
             }
             2 -> {
                 val n = ((data[i].toInt() and 0xff) shl 16) or ((data[i + 1].toInt() and 0xff) shl 8)
-                tmp.append(std[(n shr 18) and 63]).append(std[(n shr 12) and 63]).append(std[(n shr 6) and 63])
+                out.append(alphabet[(n shr 18) and 63]).append(alphabet[(n shr 12) and 63]).append(alphabet[(n shr 6) and 63])
             }
         }
-        return tmp.toString()
+        return out.toString()
     }
 
     /**
@@ -126,28 +126,28 @@ object Provisioning {
      * Vacío = se omite.
      */
     @Throws(JSONException::class)
-    fun qrPayload(pkg: String, apkUrl: String, checksumB64: String, wifi: Wifi?, adminExtras: Map<String, String>): org.json.JSONObject {
-        // JSONObject.put returns the same object, so the chain fills o. The two flags go in as
+    fun qrPayload(pkg: String, apkUrl: String, checksumB64: String, wifi: Wifi?, adminExtras: Map<String, String>): JSONObject {
+        // JSONObject.put returns the same object, so the chain fills payload. The two flags go in as
         // JSON booleans, not strings, and SKIP_ENCRYPTION is written here but not in the NFC text.
-        val o = org.json.JSONObject()
+        val payload = JSONObject()
             .put(EXTRA_COMPONENT, component(pkg))
             .put(EXTRA_DOWNLOAD, apkUrl)
             .put(EXTRA_CHECKSUM, checksumB64)
             .put(EXTRA_LEAVE_SYSTEM_APPS, true)
             .put(EXTRA_SKIP_ENCRYPTION, false)
         if (wifi != null) {
-            o.put(EXTRA_WIFI_SSID, wifi.ssid)
+            payload.put(EXTRA_WIFI_SSID, wifi.ssid)
                 .put(EXTRA_WIFI_SECURITY, wifi.security)
-            if (!wifi.password.isNullOrEmpty()) o.put(EXTRA_WIFI_PASSWORD, wifi.password)
+            if (!wifi.password.isNullOrEmpty()) payload.put(EXTRA_WIFI_PASSWORD, wifi.password)
         }
         // An empty map adds no key at all rather than an empty object; otherwise each entry
         // becomes a string field of a nested object.
         if (adminExtras.isNotEmpty()) {
-            val bundle = org.json.JSONObject()
+            val bundle = JSONObject()
             for ((k, v) in adminExtras) bundle.put(k, v)
-            o.put(EXTRA_ADMIN_EXTRAS, bundle)
+            payload.put(EXTRA_ADMIN_EXTRAS, bundle)
         }
-        return o
+        return payload
     }
 
     /** MIME del registro NFC de aprovisionamiento. */
